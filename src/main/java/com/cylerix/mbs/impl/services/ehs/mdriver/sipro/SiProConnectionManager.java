@@ -84,7 +84,7 @@ public class SiProConnectionManager extends AbstractConnectionManager
 				     (byte) 0x40, 0 };
   private static byte[] DISTRHA_CMD = { 0, 0, 0, 0x05, 0x73, 0x27, 0 };
   private static byte[] RESET_CMD = { 0x04, 0x04, 0 };
-  private Hashtable invokersExceptionsPingCmd;
+  private Hashtable invokersExceptionsPingCmd = new Hashtable();
   int nextStartupCommand = -1;
 
   /**
