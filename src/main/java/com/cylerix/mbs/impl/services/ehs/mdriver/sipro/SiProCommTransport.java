@@ -289,8 +289,8 @@ public class SiProCommTransport{
         }
       }        
     }
-    // A timeout without a complete frame returns null.
-    if(readBuffer[1] != (bufferIndex-3)) {
+    // A timeout without a complete frame returns null; more bytes than one frame go on below.
+    if(readBuffer[1] > (bufferIndex-3)) {
       return null;
     }
     else if(bufferIndex>=2) {  
