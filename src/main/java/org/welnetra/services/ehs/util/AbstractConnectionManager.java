@@ -88,7 +88,7 @@ public abstract class AbstractConnectionManager implements ConnectionManager {
 
   private void report( byte[] cmd, EHSException ex ) {
     synchronized (cmd) {
-      if (!waiting.contains( cmd )) return;
+      if (!waiting.removeElement( cmd )) return;
       if (ex != null) results.put( cmd, ex );
       cmd.notify();
     }
