@@ -5,8 +5,12 @@
  */
 package standin;
 
+import com.cylerix.mbs.impl.services.ehs.mdriver.sipro.SiProFrameManager;
+
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
 
 public class SiProModem {
@@ -34,26 +38,24 @@ public class SiProModem {
   }
 
   public static void main( String[] args ) throws IOException {
-    SiProModem modem = new SiProModem( args );
-    DataInputStream in = new DataInputStream( System.in );
+    new SiProModem( args ).serve( System.in, System.out );
+  }
+
+  /**
+   * Answers each frame read from the input until the input ends.
+   */
+  public void serve( InputStream input, OutputStream out ) throws IOException {
+    DataInputStream in = new DataInputStream( input );
     int sync;
-    // Runs until the pseudo-terminal goes away.
     while (( sync = in.read() ) >= 0) {
       if (sync != 0xC6) continue;
       byte[] request = new byte[in.readUnsignedByte()];
       in.readFully( request );
       in.readUnsignedByte(); // the checksum
-      byte[] answer = modem.answer( request );
-      byte[] frame = new byte[answer.length + 3];
-      frame[0] = ( byte ) 0xC6;
-      frame[1] = ( byte ) answer.length;
-      frame[frame.length - 1] = ( byte ) ( 0xAA + answer.length );
-      for (int i = 0; i < answer.length; i++) {
-        frame[i + 2] = answer[i];
-        frame[frame.length - 1] += answer[i];
-      }
-      System.out.write( frame );
-      System.out.flush();
+      byte[] answer = answer( request );
+      if (answer == null) continue;
+      out.write( SiProFrameManager.packFrame( answer ) );
+      out.flush();
     }
   }
 
@@ -65,9 +67,9 @@ public class SiProModem {
   }
 
   /**
-   * The answer to one request: the first row of the table that fits.
+   * The answer to one request: the first row of the table that fits; null gives no answer.
    */
-  byte[] answer( byte[] req ) {
+  protected byte[] answer( byte[] req ) {
     if (starts( req, new int[] { 0x01, 0x04 } )) {
       loggedIn = true;
       return ACK;
