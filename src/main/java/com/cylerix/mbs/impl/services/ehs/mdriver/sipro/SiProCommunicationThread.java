@@ -644,7 +644,7 @@ public class SiProCommunicationThread implements Runnable {
                 sendLogin = true; // Login is sent on every attempt after the first one.
             }
     
-            if (retryCounter >= retryTimes) {
+            if (status == TRANSMISSION_TRY_RECONNECT) {
                 status = TRANSMISSION_DISCONNECT;
             }
     

@@ -381,7 +381,7 @@ if (mLog.getLevel( SiProConnectionManager.COMP_NAME )) {
     // Bytes 2 and 3 are the message topic in the makeFrame layout. Frames with the ping topic have
     // any exception stored, keyed by the array instance, and threads waiting on that array are
     // woken. All other frames go to the superclass.
-    if (cmd[2] == PING_CMD[2] && cmd[3] == PING_CMD[3]) {
+    if (cmd.length > 3 && cmd[2] == PING_CMD[2] && cmd[3] == PING_CMD[3]) {
       if (cmd != null) {
         if (ex != null)
           invokersExceptionsPingCmd.put( cmd, ex );

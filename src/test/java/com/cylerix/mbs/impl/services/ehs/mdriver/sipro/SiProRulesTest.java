@@ -105,6 +105,17 @@ public class SiProRulesTest extends DriverTestBase {
     await( events, "opened" );
   }
 
+  @Test( timeout = 30000 )
+  public void oneRetryOpensAndAResetFrameWithoutByte3IsNoPing() throws Exception {
+    config.put( "retryTimes", Integer.valueOf( 1 ) );
+    openQuiet();
+    assertEquals( 3, manager.getModemState() );
+    manager.resetModem( ( byte ) 0x0E );
+    manager.sendCommand( device( 1 ), message( 0x012C, 0x10, new byte[] { 5 } ) );
+    assertTrue( modem.requests.contains( "00,01,01,2C,43,10,01,05" ) );
+    assertFalse( events.contains( "broken" ) );
+  }
+
   /**
    * Opens with no polls after the first, so that the next request is the test's own.
    */
