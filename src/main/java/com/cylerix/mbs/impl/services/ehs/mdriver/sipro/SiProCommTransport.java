@@ -249,12 +249,12 @@ public class SiProCommTransport{
     
     // Init for waiting data point in time        
     startOfReceive = Time.getTick();
-    // Clearing the count byte keeps a value left from an earlier call from matching. With
-    // bufferIndex 0 the test is 0 != -3, so the loop is always entered.
+    // Clearing the count byte keeps a value left from an earlier call from matching. The loop
+    // runs until the first frame is complete, even when more bytes than that frame arrived.
     readBuffer[1]  = 0;
     
     // waiting data for defined timeout interval
-    while((readBuffer[1] != (bufferIndex-3))&&(Time.getTick() - startOfReceive < timeout)) {
+    while((bufferIndex < 2 || readBuffer[1] > (bufferIndex-3))&&(Time.getTick() - startOfReceive < timeout)) {
       
       synchronized(this) {
         try {

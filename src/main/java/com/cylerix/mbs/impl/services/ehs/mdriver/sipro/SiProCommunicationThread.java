@@ -427,6 +427,7 @@ public class SiProCommunicationThread implements Runnable {
                 // which counts it against retryTimes.
                 if (ex.getID() == Restart_StartupProcedure) {
                     sendAndReceiveFrame(LOGOUT_CMD, true);
+                    sendLogin = true; // Logged out, so the next round logs in again.
                 } else {
                     throw ex;
                 }
@@ -544,11 +545,12 @@ public class SiProCommunicationThread implements Runnable {
         Object cmd = null;
         for (int i = 0 ; i < cmds.size() ; i++) {
             cmd = cmds.elementAt(i);
-            queue.enqueue(cmd);
             try {
                 // Blocks until the run thread notifies this command after sending it, or wakes it
-                // during shutdown.
+                // during shutdown. It is queued under the command's lock, so that notify cannot
+                // come before the wait.
                 synchronized(cmd) {
+                    queue.enqueue(cmd);
                     cmd.wait();
                 }
                 if (searchException != null) {

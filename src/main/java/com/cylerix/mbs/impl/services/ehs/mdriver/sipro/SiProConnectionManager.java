@@ -139,7 +139,7 @@ public class SiProConnectionManager extends AbstractConnectionManager
    * shouldConnect, and updated() connects later. Once configured, it connects only when modemState
    * is 5; otherwise the call does nothing.
    */
-  public void openConnection() throws EHSException {
+  public synchronized void openConnection() throws EHSException {
     if (isUpdated) {
       if (modemState == 5)
         createConnection();
@@ -292,22 +292,26 @@ if (mLog.getLevel( SiProConnectionManager.COMP_NAME )) {
 
   public void sendDevicePingCommand( EHSDevice device )
     throws EHSException {
-    // Byte 1 of the ping frame carries the target instance id. sendDataFirst does not pass through
-    // the sendData override below, so the connection is checked here.
-    PING_CMD[1] = device.getEHSDeviceProperties().getInstanceId();
+    // Byte 1 of each call's copy of the ping frame carries the target instance id. sendDataFirst
+    // does not pass through the sendData override below, so the connection is checked here.
+    byte[] ping = ( byte[] ) PING_CMD.clone();
+    ping[1] = device.getEHSDeviceProperties().getInstanceId();
     if (pingCommandFirst) {
       if (!this.isConnected()) throw new EHSException( 1 );
-      super.sendDataFirst( PING_CMD );
+      super.sendDataFirst( ping );
     } else {
-      sendData( PING_CMD );
+      sendData( ping );
     }
+    EHSException ex = ( EHSException ) invokersExceptionsPingCmd.remove( ping );
+    if (ex != null) throw ex;
   }
 
   public void removeDevice( EHSDevice device ) throws EHSException {
     // Byte 2 of the reset frame carries the instance id, the same slot where resetModem puts the
-    // mode.
-    RESET_CMD[2] = device.getEHSDeviceProperties().getInstanceId();
-    sendData( RESET_CMD );
+    // mode. Each call sends its own copy.
+    byte[] reset = ( byte[] ) RESET_CMD.clone();
+    reset[2] = device.getEHSDeviceProperties().getInstanceId();
+    sendData( reset );
   }
 
   public void resetModem( byte rMode )
@@ -320,8 +324,9 @@ if (mLog.getLevel( SiProConnectionManager.COMP_NAME )) {
       rMode = ( byte ) 0xFF;
     }
 
-    RESET_CMD[2] = rMode;
-    sendData( RESET_CMD );
+    byte[] reset = ( byte[] ) RESET_CMD.clone();
+    reset[2] = rMode;
+    sendData( reset );
   }
 
   public void startDeviceSearchOperation( short[] dDescriptor )
@@ -484,6 +489,7 @@ error( COMP_NAME, "Poll Time Delay Occured: " + ms + " ms." );
         commandTimeOut = ((Integer) dictionary.get(
                              commandTimeOutS )).intValue();
         searchPorts = (Vector) dictionary.get( searchPortsS );
+        if (searchPorts == null) searchPorts = new Vector();
         searchModem = (( Boolean) dictionary.get(
                           searchModemS )).booleanValue();
         plver = ((Integer) dictionary.get(

@@ -26,9 +26,11 @@ public class SiProDeviceEnrollNotifier implements Runnable {
   public void run() {
     // Drops the notification while one for the same instance id is in progress. The marker is
     // removed afterwards, so later enrollments notify again.
-    if (cache.get( device.getInstanceId() ) != null) return;
+    synchronized (cache) {
+      if (cache.get( device.getInstanceId() ) != null) return;
 
-    cache.put( device.getInstanceId(), "" );
+      cache.put( device.getInstanceId(), "" );
+    }
     ehsTable.notifyDevicesEnrolled( new EHSDeviceProperties[] { device } );
     cache.remove( device.getInstanceId() );
   }

@@ -188,6 +188,8 @@ public class SiProDeviceSearchManager implements EnrollmentListener,
    */
   public void run() {
 
+    // Kept for the end of the search: release may clear comThread once the lock below is left.
+    SiProCommunicationThread cThread = comThread;
     comThread.searchStart();
     if (SiProConnectionManager.mLog.getLevel( SiProDeviceSearchManager.COMP_NAME )) {
       SiProConnectionManager.info( COMP_NAME, "Device Search operation started. " +
@@ -263,18 +265,18 @@ public class SiProDeviceSearchManager implements EnrollmentListener,
       currentMode = NOT_RUNNING_MODE;
 
       // After a fatal error, buffered requests are discarded and the normal queue is not restored.
-      // With nothing buffered, the normal queue is restored. Otherwise the oldest buffered request
-      // starts a new search thread, and its errors reach no caller.
-      if (hadFatalExceptions || bufferedDescriptors.size() <= 0) {
+      // After a release, or with nothing buffered, the normal queue is restored. Otherwise the
+      // oldest buffered request starts a new search thread, and its errors reach no caller.
+      if (hadFatalExceptions || comThread == null || bufferedDescriptors.size() <= 0) {
         if (!hadFatalExceptions)
-          comThread.restoreQueue();
+          cThread.restoreQueue();
         bufferedDescriptors.removeAllElements();
       } else {
         short[] descs = ( short[] ) bufferedDescriptors.remove( 0 );
         startDeviceSearch( descs );
       }
     }
-    comThread.searchEnd();
+    cThread.searchEnd();
     if (SiProConnectionManager.mLog.getLevel( SiProDeviceSearchManager.COMP_NAME )) {
       SiProConnectionManager.info( COMP_NAME, "Device Search operation finished. " +
                        "--------------------------------------" );

@@ -184,10 +184,11 @@ public class SiProMessageDispatcherThread implements Runnable {
             try {
               listener = (EHSGroupMessagesListener)bc.getService(refs[i]);
               listener.groupMessageReceived(msg);
-              bc.ungetService(refs[i]);
             } catch (Exception th) {
               if (SiProConnectionManager.mLog.getLevel(COMP_NAME))
                 SiProConnectionManager.error(COMP_NAME, new StringBuffer().append("Cannot send group comamnd to ").append(refs[i]).append(": ").append(th.toString()).toString(), th);
+            } finally {
+              bc.ungetService(refs[i]);
             }
           }
         }

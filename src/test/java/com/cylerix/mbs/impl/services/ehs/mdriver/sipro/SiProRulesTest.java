@@ -35,7 +35,10 @@ public class SiProRulesTest extends DriverTestBase {
     System.arraycopy( first, 0, both, 0, first.length );
     System.arraycopy( last, 0, both, first.length, last.length );
     out.write( both );
-    assertArrayEquals( new byte[] { 0x05, 0x00, 0x00 }, transport.waitForData( 300 ) );
+    long start = System.currentTimeMillis();
+    assertArrayEquals( new byte[] { 0x05, 0x00, 0x00 }, transport.waitForData( 5000 ) );
+    // It returns once the frames are there, not at the timeout.
+    assertTrue( System.currentTimeMillis() - start < 2500 );
     transport.closeComm();
   }
 
@@ -94,8 +97,8 @@ public class SiProRulesTest extends DriverTestBase {
     openQuiet();
     modem.overriding = true;
     modem.override = new byte[] { 0x03 };
-    // A failed ping is kept from its sender, and the communication thread goes on.
-    manager.sendDevicePingCommand( device( 1 ) );
+    // A failed ping reaches its sender too, and the communication thread goes on.
+    assertId( 13, () -> manager.sendDevicePingCommand( device( 1 ) ) );
     assertId( 13, () -> manager.sendCommand( device( 1 ), message( 0x012C, 0x10, null ) ) );
     modem.override = new byte[] { 0x05 };
     assertId( 41, () -> manager.sendCommand( device( 1 ), message( 0x012C, 0x10, null ) ) );
@@ -114,6 +117,37 @@ public class SiProRulesTest extends DriverTestBase {
     manager.sendCommand( device( 1 ), message( 0x012C, 0x10, new byte[] { 5 } ) );
     assertTrue( modem.requests.contains( "00,01,01,2C,43,10,01,05" ) );
     assertFalse( events.contains( "broken" ) );
+  }
+
+  @Test
+  public void searchModemWithoutASearchPortListOpensTheConfiguredPort() throws Exception {
+    config.remove( "searchPorts" );
+    config.put( "searchModem", Boolean.TRUE );
+    open();
+  }
+
+  @Test( timeout = 30000 )
+  public void pingsAndResetsQueuedTogetherKeepTheirOwnTargets() throws Exception {
+    // A slow communication thread, so that the four frames wait in the queue together.
+    config.put( "trigRate", Long.valueOf( 300 ) );
+    open();
+    Call[] calls = { () -> manager.sendDevicePingCommand( device( 1 ) ),
+      () -> manager.sendDevicePingCommand( device( 2 ) ), () -> manager.removeDevice( device( 3 ) ),
+      () -> manager.resetModem( ( byte ) 0x64 ) };
+    Thread[] threads = new Thread[calls.length];
+    for (int i = 0; i < calls.length; i++) {
+      Call call = calls[i];
+      threads[i] = new Thread( () -> {
+        try {
+          call.run();
+        } catch (Exception e) {}
+      } );
+      threads[i].start();
+    }
+    for (int i = 0; i < threads.length; i++)
+      threads[i].join();
+    assertTrue( modem.requests.toString(), modem.requests.containsAll( java.util.Arrays.asList(
+      new String[] { "00,01,0E,84,43,40,00", "00,02,0E,84,43,40,00", "04,04,03", "04,04,64" } ) ) );
   }
 
   /**
