@@ -395,8 +395,8 @@ public class SiProCommunicationThread implements Runnable {
      * Run procedure for PLINT modem.
      */
     private void startUpProcedure(boolean sendLogin) throws EHSException {
-        if (SiProConnectionManager.mLog.getLevel(3)) {
-            SiProConnectionManager.info(3, "Begin Start Up Procedure ...");
+        if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+            SiProConnectionManager.info(COMP_NAME, "Begin Start Up Procedure ...");
         }
         
         while (true) {
@@ -467,13 +467,13 @@ public class SiProCommunicationThread implements Runnable {
                        }
                        
                        if (nextCommand == HA_CREATION) {
-                           if (SiProConnectionManager.mLog.getLevel(3)) {
-                               SiProConnectionManager.info(3, "Sending 'House address creation'...");
+                           if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                               SiProConnectionManager.info(COMP_NAME, "Sending 'House address creation'...");
                            }
                            sendAndReceiveFrame(HACREATE_CMD, true);
                        } else if (nextCommand == HA_ACQUISITION) {
-                           if (SiProConnectionManager.mLog.getLevel(3)) {
-                               SiProConnectionManager.info(3, "Sending 'House address acquisition'...");
+                           if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                               SiProConnectionManager.info(COMP_NAME, "Sending 'House address acquisition'...");
                            }
                            sendAndReceiveFrame(HAACQUIRE_CMD, true);
                        } 
@@ -484,8 +484,8 @@ public class SiProCommunicationThread implements Runnable {
                 
                 if ((Time.getTick() - startTime) > statusTimer) {
                     cMan.fireNetworkEvent((byte) 26);
-                    if (SiProConnectionManager.mLog.getLevel(3)) {
-                        SiProConnectionManager.info(3, "Timer[" + data[0] + "] has expired restart login procedure...");
+                    if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                        SiProConnectionManager.info(COMP_NAME, "Timer[" + data[0] + "] has expired restart login procedure...");
                     }
                     throw new EHSException(Restart_StartupProcedure);
                 }
@@ -633,8 +633,8 @@ public class SiProCommunicationThread implements Runnable {
                     status = TRANSMISSION_OK;
                 } catch (EHSException e) {
                     // Retry reconnect
-                    if (SiProConnectionManager.mLog.getLevel(3)) {
-                        SiProConnectionManager.error(3, "Exception while executing startUpProcedure !!!", e);
+                    if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                        SiProConnectionManager.error(COMP_NAME, "Exception while executing startUpProcedure !!!", e);
                     }
     
                     // ID 2 stops the retries at once; other failures use up one of retryTimes
@@ -730,8 +730,8 @@ public class SiProCommunicationThread implements Runnable {
                     }
                 }
                 cMan.setResultException(data, e);
-                if (SiProConnectionManager.mLog.getLevel(3)) {
-                    SiProConnectionManager.error(3, "Error in sending last command !", e);
+                if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                    SiProConnectionManager.error(COMP_NAME, "Error in sending last command !", e);
                 }
                 // Exception IDs other than 2, 40 and 41 are reported through setResultException,
                 // and the thread carries on as if the send had succeeded.
@@ -777,8 +777,8 @@ public class SiProCommunicationThread implements Runnable {
             try {
                 sendAndReceiveFrame(POLL_CMD, false);
             } catch (EHSException e) {
-                if (SiProConnectionManager.mLog.getLevel(3)) {
-                    SiProConnectionManager.error(3, "Error in sending poll command: !!!", e);
+                if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                    SiProConnectionManager.error(COMP_NAME, "Error in sending poll command: !!!", e);
                 }
 
                 if (e.getID() == 2) {
@@ -805,8 +805,8 @@ public class SiProCommunicationThread implements Runnable {
      * @throws EHSException if the send and receive frame method is not successful.
      */
     protected void sendAndReceiveFrame(byte[] frame, boolean doLog) throws EHSException {
-        if (SiProConnectionManager.mLog.getLevel(3) && doLog) {
-            SiProConnectionManager.info(3, "Sending bytes: " + SiProCommTransport.byteArrayToString(frame));
+        if (SiProConnectionManager.mLog.getLevel(COMP_NAME) && doLog) {
+            SiProConnectionManager.info(COMP_NAME, "Sending bytes: " + SiProCommTransport.byteArrayToString(frame));
         }
         
         // Print time from the end of last command.
@@ -831,7 +831,7 @@ public class SiProCommunicationThread implements Runnable {
         // and ID 2 is thrown at once; if only bbRetryTimes is 0, ID 41 is thrown.
         while ((retryCounter < retryTimes) && (buffBusyCounter < bbRetryTimes)) {
             // Start counter to log how much time will be spent to do the request.
-            if (SiProConnectionManager.mLog.getLevel(3)) {
+            if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
                 logSpentTime = Time.getTick();
             }
 
@@ -839,14 +839,14 @@ public class SiProCommunicationThread implements Runnable {
             receivedFrame = commTransport.sendAndReceive(frame, waitTimeOut);
 
             // Calculate exact time spent for the request to be done.
-            if (SiProConnectionManager.mLog.getLevel(3)) {
+            if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
                 logSpentTime = Time.getTick() - logSpentTime;
             }
 
             if (receivedFrame == null) {
                 // Log retry report.
-                if (SiProConnectionManager.mLog.getLevel(3)) {
-                    SiProConnectionManager.error(3, "Try to send last command again " + (retryCounter + 1) +
+                if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                    SiProConnectionManager.error(COMP_NAME, "Try to send last command again " + (retryCounter + 1) +
                             ". Failed in " + logSpentTime + " millis." + "Bytes to be resent: " +
                             SiProCommTransport.byteArrayToString(frame));
                 }
@@ -857,8 +857,8 @@ public class SiProCommunicationThread implements Runnable {
                 waitFor(waitTimeOut);
             } else if (isBuffBusy(receivedFrame)) {
                 // Check for buffer busy and wait timeout
-                if (SiProConnectionManager.mLog.getLevel(3)) {
-                    SiProConnectionManager.error(3, "Received warning: <##BUFFER BUSY##> !!!");
+                if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                    SiProConnectionManager.error(COMP_NAME, "Received warning: <##BUFFER BUSY##> !!!");
                 }
                 retryCounter = 0;
                 buffBusyCounter++;
@@ -881,42 +881,42 @@ public class SiProCommunicationThread implements Runnable {
             // There is a large amount of time spent for this event (Buffer Busy). Transition to OFF mode.
             throw new EHSException("Buffer Busy Retry Times exceeded !!!", 41);
         } else if (isLogInError(receivedFrame)) {
-            if (SiProConnectionManager.mLog.getLevel(3)) {
-                SiProConnectionManager.error(3, "Received 'Log In Error' !!!");
+            if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                SiProConnectionManager.error(COMP_NAME, "Received 'Log In Error' !!!");
             }
             throw new EHSException("Log In Error !!!", 40);
         } else if (receivedFrame.length == 3 && receivedFrame[0] == 5) {
             if (receivedFrame[2] == 2) {
-                if (SiProConnectionManager.mLog.getLevel(3)) {
-                    SiProConnectionManager.info(3, "Received Installation in progress...");
+                if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                    SiProConnectionManager.info(COMP_NAME, "Received Installation in progress...");
                 }
                 throw new EHSException(RetransmitExceptionId);
             } else if (receivedFrame[2] == 1) {
-                if (SiProConnectionManager.mLog.getLevel(3)) {
-                     SiProConnectionManager.error(3, "The EHS Modem is in Failure state !");
+                if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                     SiProConnectionManager.error(COMP_NAME, "The EHS Modem is in Failure state !");
                 }
                 throw new EHSException(Failure_StartupProcedure);
             } else if (receivedFrame[2] == 0 || receivedFrame[2] == 3) {
-                if (SiProConnectionManager.mLog.getLevel(3)) {
-                     SiProConnectionManager.info(3, "Received Installation OK.");
+                if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                     SiProConnectionManager.info(COMP_NAME, "Received Installation OK.");
                 }
                 return;
             } else {
-                SiProConnectionManager.error(3, "Received unknown installation status code " + receivedFrame[2] + "!");
+                SiProConnectionManager.error(COMP_NAME, "Received unknown installation status code " + receivedFrame[2] + "!");
             }
         } else if (receivedFrame.length == 3 && receivedFrame[0] == 6) {
             if (receivedFrame[2] == 1) {
-                if (SiProConnectionManager.mLog.getLevel(3)) {
-                    SiProConnectionManager.info(3, "Received Not Registered...");
+                if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                    SiProConnectionManager.info(COMP_NAME, "Received Not Registered...");
                 }
                 throw new EHSException(RetransmitExceptionId);
             } else if (receivedFrame[2] == 0) {
-                if (SiProConnectionManager.mLog.getLevel(3)) {
-                     SiProConnectionManager.info(3, "Received Registration OK.");
+                if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                     SiProConnectionManager.info(COMP_NAME, "Received Registration OK.");
                 }
                 return;
             } else {
-                SiProConnectionManager.error(3, "Received unknown registration status code " + receivedFrame[2] + "!");
+                SiProConnectionManager.error(COMP_NAME, "Received unknown registration status code " + receivedFrame[2] + "!");
             }
         }
 
@@ -925,12 +925,12 @@ public class SiProCommunicationThread implements Runnable {
         boolean hasDeviceAvail = isDeviceAvailability(receivedFrame);
         // DEVICE NOTIFY RECEIVED OR DEVICE AVAILABILITY RECEIVED: Send device link message.
         if (hasDeviceAvail) {
-            if (SiProConnectionManager.mLog.getLevel(3)) {
-                SiProConnectionManager.info(5, "Receiving bytes: " + SiProCommTransport.byteArrayToString(receivedFrame));
+            if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                SiProConnectionManager.info(SiProReceiverManager.COMP_NAME, "Receiving bytes: " + SiProCommTransport.byteArrayToString(receivedFrame));
                 if (receivedFrame[3] == 2) {
-                    SiProConnectionManager.info(3, "Device availability received.\r\nSending device link for instance id: " + receivedFrame[1]);
+                    SiProConnectionManager.info(COMP_NAME, "Device availability received.\r\nSending device link for instance id: " + receivedFrame[1]);
                 } else {
-                    SiProConnectionManager.info(3, "Device notify received.\r\nSending device link for instance id: " + receivedFrame[1]);
+                    SiProConnectionManager.info(COMP_NAME, "Device notify received.\r\nSending device link for instance id: " + receivedFrame[1]);
                 }
             }
             // Same layout as LINK_CMD, with the instance id from byte 1 of the reply placed at
@@ -1033,8 +1033,8 @@ public class SiProCommunicationThread implements Runnable {
     void sendLogOut() {
         synchronized(lock) {
             try {
-                if (SiProConnectionManager.mLog.getLevel(3)) {
-                    SiProConnectionManager.info(3, "Sending logout.");
+                if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
+                    SiProConnectionManager.info(COMP_NAME, "Sending logout.");
                 }
                 commTransport.sendAndReceive(LOGOUT_CMD, 10);
             } catch (EHSException e) {}    // Ignore.
