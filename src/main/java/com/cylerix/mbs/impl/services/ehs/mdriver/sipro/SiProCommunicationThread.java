@@ -10,6 +10,7 @@ import java.util.Vector;
 import org.welnetra.services.ehs.EHSDeviceProperties;
 import org.welnetra.services.ehs.EHSException;
 import org.welnetra.services.ehs.mdriver.EHSTableEventHandler;
+import org.welnetra.services.ehs.mdriver.sipro.SiProConstants;
 import org.welnetra.services.ehs.util.Queue;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -483,7 +484,7 @@ public class SiProCommunicationThread implements Runnable {
                 }
                 
                 if ((Time.getTick() - startTime) > statusTimer) {
-                    cMan.fireNetworkEvent((byte) 26);
+                    cMan.fireNetworkEvent(SiProConstants.EHS_COMMUNICATION_FAILED);
                     if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
                         SiProConnectionManager.info(COMP_NAME, "Timer[" + data[0] + "] has expired restart login procedure...");
                     }
@@ -737,9 +738,9 @@ public class SiProCommunicationThread implements Runnable {
                 // and the thread carries on as if the send had succeeded.
                 if (e.getID() == 2) {
                     return TRANSMISSION_DISCONNECT;
-                } else if (e.getID() == 40) {
+                } else if (e.getID() == SiProConstants.LOGIN_ERROR_CODE) {
                     return TRANSMISSION_TRY_RECONNECT;
-                } else if (e.getID() == 41) {
+                } else if (e.getID() == SiProConstants.BUFFER_BUSY_CODE) {
                     return TRANSMISSION_TRY_RECONNECT;
                 }
             }
@@ -783,9 +784,9 @@ public class SiProCommunicationThread implements Runnable {
 
                 if (e.getID() == 2) {
                     return TRANSMISSION_DISCONNECT;
-                } else if (e.getID() == 40) {
+                } else if (e.getID() == SiProConstants.LOGIN_ERROR_CODE) {
                     return TRANSMISSION_TRY_RECONNECT;
-                } else if (e.getID() == 41) {
+                } else if (e.getID() == SiProConstants.BUFFER_BUSY_CODE) {
                     return TRANSMISSION_TRY_RECONNECT;
                 }
             }
@@ -879,12 +880,12 @@ public class SiProCommunicationThread implements Runnable {
             // Logout from modem.
             commTransport.sendAndReceive(LOGOUT_CMD, 10);
             // There is a large amount of time spent for this event (Buffer Busy). Transition to OFF mode.
-            throw new EHSException("Buffer Busy Retry Times exceeded !!!", 41);
+            throw new EHSException("Buffer Busy Retry Times exceeded !!!", SiProConstants.BUFFER_BUSY_CODE);
         } else if (isLogInError(receivedFrame)) {
             if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {
                 SiProConnectionManager.error(COMP_NAME, "Received 'Log In Error' !!!");
             }
-            throw new EHSException("Log In Error !!!", 40);
+            throw new EHSException("Log In Error !!!", SiProConstants.LOGIN_ERROR_CODE);
         } else if (receivedFrame.length == 3 && receivedFrame[0] == 5) {
             if (receivedFrame[2] == 2) {
                 if (SiProConnectionManager.mLog.getLevel(COMP_NAME)) {

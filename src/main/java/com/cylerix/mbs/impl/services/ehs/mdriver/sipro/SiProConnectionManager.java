@@ -12,6 +12,7 @@ import org.welnetra.services.ehs.EHSDeviceProperties;
 import org.welnetra.services.ehs.EHSException;
 import org.welnetra.services.ehs.EHSMessage;
 import org.welnetra.services.ehs.mdriver.EHSTableEventHandler;
+import org.welnetra.services.ehs.mdriver.sipro.SiProConstants;
 import org.welnetra.services.ehs.util.AbstractConnectionManager;
 import org.welnetra.services.ehs.util.Queue;
 import org.osgi.framework.BundleContext;
@@ -411,19 +412,19 @@ if (mLog.getLevel( SiProConnectionManager.COMP_NAME )) {
   }
 
   protected void fireEnrollmentStart() {
-    super.fireNetworkEvent( (byte) 20 );
+    super.fireNetworkEvent( SiProConstants.DEVICE_ENROLLMENT_STARTED );
   }
 
   protected void fireEnrollmentFinished() {
-    super.fireNetworkEvent( (byte) 21 );
+    super.fireNetworkEvent( SiProConstants.DEVICE_ENROLLMENT_FINISHED );
   }
 
   protected void fireAttachmentStart() {
-    super.fireNetworkEvent( (byte) 22 );
+    super.fireNetworkEvent( SiProConstants.DEVICE_ATTACHMENT_STARTED );
   }
 
   protected void fireAttachmentFinished() {
-    super.fireNetworkEvent( (byte) 23 );
+    super.fireNetworkEvent( SiProConstants.DEVICE_ATTACHMENT_FINISHED );
   }
 
   protected void fireSearchStart() {
@@ -435,12 +436,12 @@ if (mLog.getLevel( SiProConnectionManager.COMP_NAME )) {
   }
 
   protected void fireDuplicateInstanceId( EHSDeviceProperties dev ) {
-    super.fireNetworkEvent( (byte) 24 );
+    super.fireNetworkEvent( SiProConstants.DUPLICATE_INSTANCE_IDS );
   }
 
   protected void firePollTimeDelay( long ms ) {
 error( COMP_NAME, "Poll Time Delay Occured: " + ms + " ms." );
-    super.fireNetworkEvent( (byte) 25 );
+    super.fireNetworkEvent( SiProConstants.POLL_TIME_DELAYED );
   }
 
   protected void fireNetworkEvent( byte eventId ) {
