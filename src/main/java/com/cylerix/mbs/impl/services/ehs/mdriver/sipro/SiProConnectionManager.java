@@ -80,9 +80,9 @@ public class SiProConnectionManager extends AbstractConnectionManager
 
   private HashIntObjNS mapping;
 
-  private static byte[] PING_CMD = { 0, (byte) 0x00, 0x0E,
-				     (byte) -124, (byte) 0x43,
-				     (byte) 0x40, 0 };
+  private static byte[] PING_CMD = { 0, 0x00, 0x0E,
+				     (byte) 0x84, 0x43,
+				     0x40, 0 };
   private static byte[] DISTRHA_CMD = { 0, 0, 0, 0x05, 0x73, 0x27, 0 };
   private static byte[] RESET_CMD = { 0x04, 0x04, 0 };
   private Hashtable invokersExceptionsPingCmd = new Hashtable();
@@ -118,10 +118,7 @@ public class SiProConnectionManager extends AbstractConnectionManager
   private ServiceRegistration setConfig( String pid ) {
     Hashtable conf = new Hashtable( 3 );
     conf.put( Constants.SERVICE_PID, pid );
-    return super.bc.registerService( ( ( managedServiceClass == null ) ?
-               ( managedServiceClass = classForName( 
-               "org.osgi.service.cm.ManagedService") ) :
-               managedServiceClass ).getName(), this, conf);
+    return super.bc.registerService( ManagedService.class.getName(), this, conf);
 
   }
 
@@ -531,18 +528,5 @@ error( COMP_NAME, "Poll Time Delay Occured: " + ms + " ms." );
       }
     }
   }
-
-  /**
-   * A missing class surfaces as NoClassDefFoundError. setConfig caches the result in
-   * managedServiceClass.
-   */
-  static Class classForName( String className ) {
-    try {
-      return Class.forName( className );
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  static Class managedServiceClass;
 
 }
