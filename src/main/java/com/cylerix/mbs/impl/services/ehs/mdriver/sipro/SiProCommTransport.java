@@ -323,7 +323,7 @@ public class SiProCommTransport{
           // find the start of the last frame (frames begin with 0xC6)
           int i=0;
           while(i<bufferIndex) {
-            if(readBuffer[i]==(byte)0xC6 && i+1<bufferIndex && readBuffer[i+1]>=0) {
+            if(readBuffer[i]==SiProFrameManager.SYNC_BYTE && i+1<bufferIndex && readBuffer[i+1]>=0) {
               indexOfLastMessage=i;
               i+=readBuffer[i+1]+3;
             }
@@ -356,11 +356,10 @@ public class SiProCommTransport{
    */
   public byte[] sendAndReceive(byte[] sndBytes, long timeout)  throws EHSException 
   {
-    byte[] pckBytes = null;
-    pckBytes = SiProFrameManager.packFrame(sndBytes);
+    byte[] pckBytes = SiProFrameManager.packFrame(sndBytes);
     writeComm(pckBytes);
     
-    return waitForData((int)timeout);
+    return waitForData(timeout);
   }
   
   /**

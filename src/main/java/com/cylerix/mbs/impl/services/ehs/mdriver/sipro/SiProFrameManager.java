@@ -46,8 +46,7 @@ public class SiProFrameManager {
 
     byte bCHK = bFrame[bFrame.length - 1];
     bCHK -= bFrame[1];
-    if (bFrame[0] == SYNC_BYTE) ;
-    else return null;
+    if (bFrame[0] != SYNC_BYTE) return null;
 
     for (int i = 0; i < nFrame.length; i++) {
       nFrame[i] = bFrame[i + 2];
