@@ -74,7 +74,7 @@ public class SiProMessageDispatcherThread implements Runnable {
    * one frame is logged and the loop moves on, so a bad frame does not stop dispatching.
    */
   public void run() {
-    for(;shouldRun;) {
+    while(shouldRun) {
       try {
         byte[] frame = (byte[])inQueue.dequeue();
         // A null entry is the stop signal queued by release(). It ends the loop even if shouldRun
@@ -90,7 +90,7 @@ public class SiProMessageDispatcherThread implements Runnable {
       }
     }
     //clear all enqueued messages
-    for(;!inQueue.isEmpty();) {
+    while(!inQueue.isEmpty()) {
       try {
         inQueue.dequeue();
       } catch(InterruptedException ex) {/*Nothing can happen here.*/}
@@ -186,7 +186,7 @@ public class SiProMessageDispatcherThread implements Runnable {
               listener.groupMessageReceived(msg);
             } catch (Exception th) {
               if (SiProConnectionManager.mLog.getLevel(COMP_NAME))
-                SiProConnectionManager.error(COMP_NAME, new StringBuffer().append("Cannot send group comamnd to ").append(refs[i]).append(": ").append(th.toString()).toString(), th);
+                SiProConnectionManager.error(COMP_NAME, "Cannot send group comamnd to " + refs[i] + ": " + th, th);
             } finally {
               bc.ungetService(refs[i]);
             }
@@ -194,7 +194,7 @@ public class SiProMessageDispatcherThread implements Runnable {
         }
       } catch (Exception th) {
         if (SiProConnectionManager.mLog.getLevel(COMP_NAME))
-          SiProConnectionManager.error(COMP_NAME, new StringBuffer().append("Cannot send group comamnd: ").append(th.toString()).toString(), th);
+          SiProConnectionManager.error(COMP_NAME, "Cannot send group comamnd: " + th, th);
       }
     } else if((msg[0] & 0xFF) == 0x82 || (msg[1] & 0xFF) == 0x82){
       if (SiProConnectionManager.mLog.getLevel(COMP_NAME))//Broadcast event, 
@@ -211,30 +211,29 @@ public class SiProMessageDispatcherThread implements Runnable {
       short topic = (short)(((msg[2] << 8) & 0xFF00) + (msg[3] & 0xFF));
       if(comThread.msgTopicEnabled) {
         // The short key is boxed as a Short, so mapping keys must be Short for a lookup to match.
-        Short topic2 = (Short)comThread.msgTopicMapping.get(topic);
-        if(topic2 != null)
-          topic = topic2.shortValue();
+        Short mappedTopic = (Short)comThread.msgTopicMapping.get(topic);
+        if(mappedTopic != null)
+          topic = mappedTopic.shortValue();
       }
       byte service = msg[5];
       // Both fields keep their bit positions unshifted: msg[4] = 0x38 gives confirmationType 0x30
       // and msgType 0x08.
-      byte confirmationType = (byte)(((byte)0x30) & msg[4]);
-      byte msgType = (byte)(((byte)0x0C) & msg[4]);
-      EHSMessage msg2;
+      byte confirmationType = (byte)(0x30 & msg[4]);
+      byte msgType = (byte)(0x0C & msg[4]);
       byte[] data = new byte[msg[6]];
       System.arraycopy(msg, 7, data, 0, msg[6]);
-      msg2 = new EHSMessage(topic, service, confirmationType, data);
-      msg2.setMessageType(msgType);
+      EHSMessage message = new EHSMessage(topic, service, confirmationType, data);
+      message.setMessageType(msgType);
       prop = new EHSDeviceProperties(msg[1], (short)0);
       // A type-8 message whose data starts with 0x7D reports an unlinked device. A link command is
       // sent, and the event is still delivered below.
-      if(msg2.getMessageType() == 8
-          && msg2.getData().length > 0 && msg2.getData()[0] == 0x7D) {
+      if(message.getMessageType() == 8
+          && message.getData().length > 0 && message.getData()[0] == 0x7D) {
         if (SiProConnectionManager.mLog.getLevel(COMP_NAME))
-          SiProConnectionManager.error(COMP_NAME, new StringBuffer().append("The device with Instance Id #").append(msg[1]).append("# is not linked.").toString());
+          SiProConnectionManager.error(COMP_NAME, "The device with Instance Id #" + msg[1] + "# is not linked.");
         comThread.sendDeviceLinkCommand(msg[1]);
       }
-      ehsTable.notifyDeviceEvent(prop, msg2);
+      ehsTable.notifyDeviceEvent(prop, message);
     }
   }
   
