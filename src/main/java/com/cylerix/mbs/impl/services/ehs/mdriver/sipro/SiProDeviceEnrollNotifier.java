@@ -11,8 +11,7 @@ import org.welnetra.services.ehs.mdriver.EHSTableEventHandler;
  */
 public class SiProDeviceEnrollNotifier implements Runnable {
 
-  static com.prosyst.util.hash.HashIntObjNS cache =
-    new com.prosyst.util.hash.HashIntObjNS( 5 );
+  static HashIntObjNS cache = new HashIntObjNS( 5 );
 
   private EHSDeviceProperties device;
   private EHSTableEventHandler ehsTable;
