@@ -156,9 +156,10 @@ public abstract class AbstractConnectionManager implements ConnectionManager {
           case SEARCH_STARTED: listener.searchStarted(); break;
           default: listener.searchFinished();
         }
-        bc.ungetService( refs[i] );
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        bc.ungetService( refs[i] );
       }
     }
   }
